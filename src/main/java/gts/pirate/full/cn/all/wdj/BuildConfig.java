@@ -1,0 +1,5 @@
+package gts.pirate.full.cn.all.wdj;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
