@@ -98,7 +98,6 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 		// throws ArrayIndexOutOfBoundsException otherwise. The index is advanced after the task is
 		// queued, so the next call takes the following pair.
 		Log.e("trace", "vec_SaveUrl = " + vec_SaveUrl.get(this.uFileIndex));
-		uDownloadedFileSize = 0;
 		sZipFilePath = vec_SaveUrl.get(this.uFileIndex);
 		int uPos = sZipFilePath.lastIndexOf("/");
 		// The save path needs a '/'. With none, lastIndexOf returns -1 and substring throws.

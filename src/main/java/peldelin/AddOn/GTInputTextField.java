@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.google.ads.R;
+import gts.pirate.full.cn.all.wdj.R;
 
 public class GTInputTextField extends Dialog implements View.OnClickListener{
 	
@@ -25,12 +25,12 @@ public class GTInputTextField extends Dialog implements View.OnClickListener{
 		if(GTActivity.s_bInputTextSingleLine)
 		{
 			Log.e("trace","single line");
-			this.setContentView(R.id.admob_adView_320_50_test_1);
+			this.setContentView(R.layout.inputtextdialog_single);
 		}
 		else
 		{
 			Log.e("trace","not single line");
-			this.setContentView(R.id.admob_layout_320_50_test);
+			this.setContentView(R.layout.inputtextdialog);
 		}
 
 		editText = (EditText)findViewById(gts.pirate.full.cn.all.wdj.R.id.edittext1);

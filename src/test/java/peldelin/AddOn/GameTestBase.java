@@ -1,0 +1,91 @@
+package peldelin.AddOn;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import gts.pirate.full.cn.all.wdj.pirate;
+
+import host.Device;
+import host.Engine;
+import host.Server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Launches pirate as Android would, on the device stand-in, with the server stand-in serving www. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	protected File sdcard;
+	protected File www;
+	protected HttpServer server;
+	protected pirate game;
+	protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private PrintStream stdout;
+
+	@Before
+	public void launch() throws Exception {
+		stdout = System.out;
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		www = folder.newFolder("www");
+		sdcard = new File(folder.getRoot(), "sdcard");
+		server = Server.start(0, www);
+		Device.setUp(sdcard, server.getAddress().getPort());
+		Engine.calls.clear();
+		GTActivity.pLoadingBar = null;
+		GTCrashManager.bCheckEnable = false;
+		game = Robolectric.buildActivity(pirate.class).setup().get();
+		runUntil(() -> false, 50);
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+		System.setOut(stdout);
+	}
+
+	/** The engine's call, made on its GL thread; then the UI thread runs. */
+	protected void engine(Callable<?> call) throws Exception {
+		Engine.run(call);
+		runUntil(() -> false, 20);
+	}
+
+	protected boolean runUntil(BooleanSupplier condition, long ms) throws Exception {
+		return Device.runUntil(condition, ms);
+	}
+
+	protected void awaitEngine(String call) throws Exception {
+		assertTrue(call + " not in " + Engine.calls, runUntil(() -> Engine.calls.contains(call), 10000));
+	}
+
+	protected String printed() throws Exception {
+		return printed.toString("UTF-8");
+	}
+
+	protected Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected void serve(String path, byte[] content) throws Exception {
+		File file = new File(www, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+	}
+}

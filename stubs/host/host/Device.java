@@ -1,0 +1,62 @@
+// Stand-in for the device the game runs on, under Robolectric: the SD card mounted on a folder,
+// the manifest's permissions granted, the game's server names sent to the server stand-in
+// through the JVM's proxy setting, and each process's memory figures taken from the JVM.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Debug;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class Device {
+	public static void setUp(File sdcard, int serverPort) throws Exception {
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", String.valueOf(serverPort));
+	}
+
+	/** Runs the UI thread until the condition holds or the time is up; answers the condition. */
+	public static boolean runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean() || System.currentTimeMillis() > end)
+				return condition.getAsBoolean();
+			Thread.sleep(10);
+		}
+	}
+
+	@Implements(ActivityManager.class)
+	public static class ShadowMemoryActivityManager extends ShadowActivityManager {
+		@Implementation
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+			Runtime runtime = Runtime.getRuntime();
+			for (int i = 0; i < pids.length; i++) {
+				infos[i] = new Debug.MemoryInfo();
+				infos[i].dalvikPrivateDirty = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
+			}
+			return infos;
+		}
+	}
+}
