@@ -31,6 +31,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,7 @@ public class Start {
 	Activity activity;
 	int uDialogs = 0;
 	int uToasts = 0;
+	boolean bExited = false;
 
 	@Test
 	public void run() throws Exception {
@@ -78,18 +82,16 @@ public class Start {
 		Files.createSymbolicLink(new File(app.getDataDir(), "shared_prefs").toPath(), kept);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		activity = Robolectric.buildActivity(pirate.class, launch).setup().get();
-		if (report())
-			return;
+		report();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
-		while ((line = in.readLine()) != null) {
+		while (!bExited && (line = in.readLine()) != null) {
 			try {
 				perform(line);
 			} catch (Throwable e) {
 				error(e);
 			}
-			if (report())
-				return;
+			report();
 		}
 	}
 
@@ -113,7 +115,12 @@ public class Start {
 					activity.dispatchKeyEvent(key);
 			}
 		} else if (words[0].equals("wait")) {
-			Device.runUntil(() -> false, Long.parseLong(rest));
+			long end = System.currentTimeMillis() + Long.parseLong(rest);
+			while (!bExited && System.currentTimeMillis() < end) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+				report();
+				Thread.sleep(10);
+			}
 		} else if (line.equals("screen")) {
 			List<String> texts = new ArrayList<>();
 			texts(activity.getWindow().getDecorView(), texts);
@@ -203,16 +210,21 @@ public class Start {
 		System.out.println("error: " + e);
 	}
 
-	/** Runs the UI thread until idle and prints what happened; answers whether the game ended. */
-	boolean report() {
-		for (int i = 0; i < 100; i++) {
+	/** Runs the UI thread until idle, printing what happened after each task. */
+	void report() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		do {
 			try {
-				shadowOf(Looper.getMainLooper()).idle();
-				break;
+				if (!looper.isIdle())
+					looper.runOneTask();
 			} catch (Throwable e) {
 				error(e);
 			}
-		}
+			printNews();
+		} while (!looper.isIdle() && !bExited);
+	}
+
+	void printNews() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (; uDialogs < shown.size(); uDialogs++) {
 			List<String> texts = new ArrayList<>();
@@ -236,10 +248,9 @@ public class Start {
 					out.append(' ').append(key).append('=').append(intent.getExtras().get(key));
 			System.out.println(out);
 		}
-		if (ShadowProcess.wasKilled(Process.myPid()) || activity.isFinishing()) {
+		if (!bExited && (ShadowProcess.wasKilled(Process.myPid()) || activity.isFinishing())) {
+			bExited = true;
 			System.out.println("exit");
-			return true;
 		}
-		return false;
 	}
 }

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,6 +51,10 @@ public abstract class GameTestBase {
 		Engine.calls.clear();
 		GTActivity.pLoadingBar = null;
 		GTCrashManager.bCheckEnable = false;
+		launchGame();
+	}
+
+	protected void launchGame() throws Exception {
 		game = Robolectric.buildActivity(pirate.class).setup().get();
 		runUntil(() -> false, 50);
 	}
@@ -62,8 +66,8 @@ public abstract class GameTestBase {
 	}
 
 	/** The engine's call, made on its GL thread; then the UI thread runs. */
-	protected void engine(Callable<?> call) throws Exception {
-		Engine.run(call);
+	protected void engine(Runnable call) throws Exception {
+		Engine.run(Executors.callable(call));
 		runUntil(() -> false, 20);
 	}
 
