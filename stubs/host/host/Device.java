@@ -1,26 +1,32 @@
 // Stand-in for the device the game runs on, under Robolectric: the SD card mounted on a folder,
 // the manifest's permissions granted, the game's server names sent to the server stand-in
-// through the JVM's proxy setting, and each process's memory figures taken from the JVM.
+// through the JVM's proxy setting, each process's memory figures taken from the JVM, and asset
+// folders listed as Android lists them.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.res.AssetManager;
 import android.content.pm.PackageManager;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class Device {
@@ -57,6 +63,16 @@ public class Device {
 				infos[i].dalvikPrivateDirty = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
 			}
 			return infos;
+		}
+	}
+
+	/** Lists an asset folder's own entries, as Android does, where Robolectric lists its whole tree. */
+	@Implements(AssetManager.class)
+	public static class ShadowAssetFolders extends ShadowArscAssetManager14 {
+		@Implementation
+		protected static String[] nativeList(long ptr, String path) throws IOException {
+			String[] names = ShadowArscAssetManager10.nativeList(ptr, path);
+			return names == null ? null : Arrays.stream(names).map(name -> name.split("/")[0]).distinct().toArray(String[]::new);
 		}
 	}
 }

@@ -1,7 +1,9 @@
 package peldelin.AddOn;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +20,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,8 +86,28 @@ public abstract class GameTestBase {
 		return printed.toString("UTF-8");
 	}
 
+	protected int count(String text) throws Exception {
+		return printed().split(Pattern.quote(text), -1).length - 1;
+	}
+
 	protected Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for an alert with that title to show, and answers it. */
+	protected AlertDialog awaitAlert(String title) throws Exception {
+		assertTrue(title, runUntil(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing()
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) latestDialog()).getTitle())), 10000));
+		return (AlertDialog) latestDialog();
+	}
+
+	protected void click(AlertDialog dialog, int button) throws Exception {
+		dialog.getButton(button).performClick();
+		runUntil(() -> false, 20);
+	}
+
+	protected void serve(String path, String content) throws Exception {
+		serve(path, content.getBytes("UTF-8"));
 	}
 
 	protected void serve(String path, byte[] content) throws Exception {
