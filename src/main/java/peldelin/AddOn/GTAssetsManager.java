@@ -497,8 +497,11 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 							new File(path).getCanonicalPath() + File.separator)) {
 						continue;
 					}
-					// Directory entries are not special-cased. Opening an output stream on such an
-					// entry fails inside the inner try, and the loop moves on to the next entry.
+					// A directory entry only makes its folder.
+					if (entry.isDirectory()) {
+						entryFile.mkdirs();
+						continue;
+					}
 					File entryDir = new File(entryFile.getParent());
 					if (!entryDir.exists()) {
 						entryDir.mkdirs();

@@ -66,7 +66,7 @@ public class GTAssetsManagerTest extends GameTestBase {
 	@Test
 	public void twoPacksAreFetchedAndTheLastIsUnpackedInPlace() throws Exception {
 		byte[] first = zip("one.txt", "1");
-		byte[] second = zip("maps/two.txt", "22", "three.txt", "333");
+		byte[] second = zip("maps/", "", "maps/two.txt", "22", "three.txt", "333");
 		serve("a.zip", first);
 		serve("b.zip", second);
 		File packs = startDownload(first, second);
