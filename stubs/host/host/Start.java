@@ -201,8 +201,8 @@ public class Start {
 		for (View view : views) {
 			if (view instanceof WebView)
 				out.add(((WebView) view).getUrl());
-			else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-				out.add(((TextView) view).getText().toString());
+			else if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0)
+				out.add(((TextView) view).getText().toString().replace('\n', ' ').trim());
 		}
 	}
 
