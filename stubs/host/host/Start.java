@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,7 +103,7 @@ public class Start {
 			String[] account = rest.split(" ", 2);
 			AccountHelper.setAccount(Long.parseLong(account[0]), account[1]);
 		} else if (words[0].equals("click")) {
-			find(rest, TextView.class).performClick();
+			find(rest, Button.class).performClick();
 		} else if (words[0].equals("type")) {
 			find(null, EditText.class).setText(rest);
 		} else if (line.equals("key back")) {

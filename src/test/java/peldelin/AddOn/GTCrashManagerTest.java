@@ -33,7 +33,7 @@ public class GTCrashManagerTest extends GameTestBase {
 		printed.reset();
 		launchGame();
 		assertTrue(runUntil(() -> printed.toString().contains("GET http://crash.example/crashtest/test.php"), 5000));
-		runUntil(() -> GTCrashManager.bCheckEnable, 500);
+		assertEquals(switchAnswer.equals("1"), runUntil(() -> GTCrashManager.bCheckEnable, switchAnswer.equals("1") ? 5000 : 300));
 	}
 
 	private void awaitToast(String text) throws Exception {
