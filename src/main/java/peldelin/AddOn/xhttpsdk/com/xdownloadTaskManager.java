@@ -9,9 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads files in the background, at most uMaxTasks at once. Every callback arrives on the
@@ -70,20 +68,14 @@ public class xdownloadTaskManager {
 
 	public int createTask(final int id, final String url, final String savePath) {
 		if (executor == null) {
-			executor = Executors.newFixedThreadPool(uMaxTasks, r -> {
-				Thread t = new Thread(r, "xdownloadTask");
-				t.setDaemon(true);
-				return t;
-			});
+			executor = xhttpAsync.newPool(uMaxTasks, "xdownloadTask");
 		}
 		final int uTaskGeneration = uGeneration;
 		executor.execute(() -> {
 			if (uTaskGeneration != uGeneration)
 				return;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(uTimeOut);
-				conn.setReadTimeout(uTimeOut);
+				HttpURLConnection conn = xhttpAsync.open(url, uTimeOut);
 				int code = conn.getResponseCode();
 				if (code / 100 != 2)
 					throw new IOException("HTTP " + code + " " + url);

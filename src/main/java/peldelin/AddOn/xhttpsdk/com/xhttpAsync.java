@@ -42,11 +42,22 @@ public class xhttpAsync {
 
 	public xhttpAsync(int uMaxTasks, int timeOut) {
 		uTimeOut = timeOut;
-		executor = Executors.newFixedThreadPool(uMaxTasks, r -> {
-			Thread t = new Thread(r, "xhttpAsync");
+		executor = newPool(uMaxTasks, "xhttpAsync");
+	}
+
+	static ExecutorService newPool(int uThreads, String sName) {
+		return Executors.newFixedThreadPool(uThreads, r -> {
+			Thread t = new Thread(r, sName);
 			t.setDaemon(true);
 			return t;
 		});
+	}
+
+	static HttpURLConnection open(String url, int timeOut) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(timeOut);
+		conn.setReadTimeout(timeOut);
+		return conn;
 	}
 
 	public void setOnConnectListener(OnConnectListener l) {
@@ -77,9 +88,7 @@ public class xhttpAsync {
 		executor.execute(() -> {
 			int code = 0;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(uTimeOut);
-				conn.setReadTimeout(uTimeOut);
+				HttpURLConnection conn = open(url, uTimeOut);
 				if (body != null) {
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
