@@ -12,14 +12,11 @@ import android.content.res.AssetManager;
 import android.content.pm.PackageManager;
 import android.os.Debug;
 import android.os.Environment;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -39,17 +36,6 @@ public class Device {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(serverPort));
-	}
-
-	/** Runs the UI thread until the condition holds or the time is up; answers the condition. */
-	public static boolean runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (condition.getAsBoolean() || System.currentTimeMillis() > end)
-				return condition.getAsBoolean();
-			Thread.sleep(10);
-		}
 	}
 
 	@Implements(ActivityManager.class)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -74,8 +76,15 @@ public abstract class GameTestBase {
 		runUntil(() -> false, 20);
 	}
 
+	/** Runs the UI thread until the condition holds or the time is up; answers the condition. */
 	protected boolean runUntil(BooleanSupplier condition, long ms) throws Exception {
-		return Device.runUntil(condition, ms);
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean() || System.currentTimeMillis() > end)
+				return condition.getAsBoolean();
+			Thread.sleep(10);
+		}
 	}
 
 	protected void awaitEngine(String call) throws Exception {
