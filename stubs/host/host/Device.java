@@ -1,7 +1,7 @@
 // Stand-in for the device the game runs on, under Robolectric: the SD card mounted on a folder,
 // the manifest's permissions granted, the game's server names sent to the server stand-in
-// through the JVM's proxy setting, each process's memory figures taken from the JVM, and asset
-// folders listed as Android lists them.
+// through the JVM's proxy setting, the free memory and each process's memory figures taken from
+// the JVM, and asset folders listed as Android lists them.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +40,13 @@ public class Device {
 
 	@Implements(ActivityManager.class)
 	public static class ShadowMemoryActivityManager extends ShadowActivityManager {
+		@Implementation(minSdk = 34, methodName = "getMemoryInfo")
+		protected void getMemoryInfoU(ActivityManager.MemoryInfo outInfo) {
+			super.getMemoryInfoU(outInfo);
+			Runtime runtime = Runtime.getRuntime();
+			outInfo.availMem = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+		}
+
 		@Implementation
 		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
 			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
