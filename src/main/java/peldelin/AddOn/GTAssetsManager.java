@@ -304,6 +304,15 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 			Log.e("trace", "writed file = " + filename);
 		} catch (Exception e) {
 			Log.e("assets error", e.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -354,8 +363,12 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 				Log.e("trace", "download file completed!");
 
 				// Only the zip at the last queued index is extracted, into the folder that holds
-				// it. The archive is then deleted.
-				unzipFile(sZipFilePath, sZipSavePath + "/");
+				// it. The archive is then deleted; one that can't be extracted is a failed download.
+				if (!unzipFile(sZipFilePath, sZipSavePath + "/")) {
+					GTActivity.showUpdatingBar(false);
+					showDownloadErrorDialog();
+					return;
+				}
 
 				File file = new File(sZipFilePath);
 				if (file != null && file.exists()) {
@@ -475,7 +488,9 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 
 	}
 
-	public static void unzipFile(String strZip, String path) {
+	public static boolean unzipFile(String strZip, String path) {
+		boolean bUnzipped = true;
+		ZipInputStream zis = null;
 		try {
 			int BUFFER = 4096; // 这里缓冲区我们使用4KB，
 			String strEntry; // 保存每个zip的条目名称
@@ -483,7 +498,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 			BufferedOutputStream dest = null; // 缓冲输出流
 			FileInputStream fis = new FileInputStream(strZip);
 			// Entry names are appended to path directly, so path must end with '/'.
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			zis = new ZipInputStream(new BufferedInputStream(fis));
 
 			ZipEntry entry; // 每个zip条目的实例
 			while (((entry = zis.getNextEntry()) != null)) {
@@ -515,11 +530,22 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 					dest.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					bUnzipped = false;
+					if (dest != null)
+						dest.close();
 				}
 			}
-			zis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			bUnzipped = false;
+		} finally {
+			try {
+				if (zis != null)
+					zis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+		return bUnzipped;
 	}
 }

@@ -144,7 +144,6 @@ public class GTCrashManager implements xhttpAsync.OnConnectListener, xhttpAsync.
 	
 	void uploadCrashFile(boolean bShowWaitingBar)
 	{
-		collectCrashFile();
 		bShowRemindText = bShowWaitingBar;
 		if (!bCheckEnable)
 		{
@@ -157,6 +156,7 @@ public class GTCrashManager implements xhttpAsync.OnConnectListener, xhttpAsync.
 			Log.e("trace","is checking,waitting for complete.");
 			return;
 		}
+		collectCrashFile();
 		bUploading = true;
 		new Thread(){
     		public void run(){
@@ -248,6 +248,8 @@ public class GTCrashManager implements xhttpAsync.OnConnectListener, xhttpAsync.
 		if (tag == 1)
 		{		
 			bUploading = false;
+			// the crashes were not sent, so the next upload takes them again
+			lLastCrashTime = gameStoreData.getLong("crashtime", 0);
 			if (GTActivity.pLoadingBar!=null)
 			{
 				GTActivity.pLoadingBar.cancel();

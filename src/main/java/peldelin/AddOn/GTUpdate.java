@@ -89,15 +89,18 @@ public class GTUpdate {
 				HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 				HttpClient client = new DefaultHttpClient(httpParameters);
 				HttpGet get = new HttpGet(url);
+				FileOutputStream fileOutputStream = null;
 
 				try {
 					HttpResponse response = client.execute(get);
+					// an error page is not the package
+					if (response.getStatusLine().getStatusCode() / 100 != 2)
+						throw new IOException("HTTP " + response.getStatusLine());
 
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 					Log.e("trace", "length = " + length);
 					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
 					if (is != null) {
 						File filepath = new File(sSavePath + "/gtsapp");
 						if (!filepath.exists()) {
@@ -140,6 +143,16 @@ public class GTUpdate {
 					Message msg = new Message();
 					msg.what = 0;
 					handler.sendMessage(msg);
+				} finally {
+					// closes the response stream too
+					client.getConnectionManager().shutdown();
+					try {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();

@@ -3,7 +3,6 @@ package peldelin.AddOn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +13,7 @@ import host.Engine;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -70,10 +70,10 @@ public class GTAssetsManagerTest extends GameTestBase {
 		serve("a.zip", first);
 		serve("b.zip", second);
 		File packs = startDownload(first, second);
-		ProgressDialog bar = GTActivity.pLoadingBar;
-		assertTrue(bar.isShowing());
 		awaitEngine("GTActivity.callDownLoadCompleteFunction()");
 		runUntil(() -> false, 200);
+		ProgressDialog bar = (ProgressDialog) latestDialog();
+		assertEquals("Updating the game resources...", shadowOf(bar).getTitle());
 		assertEquals("22", read(new File(packs, "maps/two.txt")));
 		assertEquals("333", read(new File(packs, "three.txt")));
 		assertFalse(new File(packs, "b.zip").exists());
@@ -95,6 +95,17 @@ public class GTAssetsManagerTest extends GameTestBase {
 		awaitEngine("GTActivity.callDownLoadCompleteFunction()");
 		assertEquals(2, count("server <- GET http://upgrade.example/a.zip"));
 		assertEquals("22", read(new File(packs, "two.txt")));
+	}
+
+	@Test
+	public void aCutPackShowsTheErrorAndIsNotReportedDone() throws Exception {
+		byte[] first = zip("one.txt", "1");
+		byte[] second = Arrays.copyOf(zip("two.txt", "22"), 40);
+		serve("a.zip", first);
+		serve("b.zip", second);
+		startDownload(first, second);
+		awaitAlert("Error");
+		assertEquals(0, occurrences("GTActivity.callDownLoadCompleteFunction()"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package peldelin.AddOn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,13 @@ public class GTUpdateTest extends GameTestBase {
 		server = Server.start(port, www);
 		click(error, AlertDialog.BUTTON_POSITIVE);
 		awaitInstall();
+	}
+
+	@Test
+	public void missingPackageShowsTheErrorAndInstallsNothing() throws Exception {
+		engine(() -> GTActivity.downloadApk(apkUrl(), false, 1));
+		awaitAlert("Error");
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test
