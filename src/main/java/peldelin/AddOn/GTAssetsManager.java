@@ -365,8 +365,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 				// Only the zip at the last queued index is extracted, into the folder that holds
 				// it. The archive is then deleted; one that can't be extracted is a failed download.
 				if (!unzipFile(sZipFilePath, sZipSavePath + "/")) {
-					GTActivity.showUpdatingBar(false);
-					showDownloadErrorDialog();
+					ondownloadError(taskid, new IOException("can't extract " + sZipFilePath));
 					return;
 				}
 
