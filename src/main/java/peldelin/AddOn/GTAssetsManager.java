@@ -318,27 +318,27 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 	}
 
 	@Override
-	public void onError(xhttpAsync xhttpasync, final Exception ex, int id,
-			int responseCode) {
-		Log.e("errortrace", "ondownloadError = " + xhttpasync + ex + id
-				+ responseCode);
+	public void onError(xhttpAsync xhttpasync, final Exception ex, int tag,
+			int code) {
+		Log.e("errortrace", "ondownloadError = " + xhttpasync + ex + tag
+				+ code);
 		GTActivity.showUpdatingBar(false);
 		showDownloadErrorDialog();
 	}
 
 	@Override
-	public void onDownload(xhttpAsync xhttpasync, int readLengthProImprecise,
-			int fileLengthprecise) {
+	public void onDownload(xhttpAsync xhttpasync, int tag,
+			int percent) {
 	}
 
 	@Override
 	public void onComplete(xhttpAsync xhttpasync, Object result,
-			int responseLengthExpection, int responseCode) {
+			int tag, int code) {
 	}
 
 	@Override
-	public void onConnect(xhttpAsync xhttpasync, int fileLengthExpection,
-			int fileType) {
+	public void onConnect(xhttpAsync xhttpasync, int tag,
+			int code) {
 	}
 
 	@Override

@@ -103,13 +103,13 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 	};
 
 	@Override
-	public void onError(xhttpAsync httpAsync, Exception e, int hash,
-			int errorCode) {
-		if (hash == 0) {
+	public void onError(xhttpAsync httpAsync, Exception e, int tag,
+			int code) {
+		if (tag == 0) {
 			uTimeOutType = 0;
 			GTActivity.pLoadingBar.cancel();
 			showTimeOutDialog();
-		} else if (hash == 1) {
+		} else if (tag == 1) {
 			uTimeOutType = 1;
 			GTActivity.pLoadingBar.cancel();
 			showTimeOutDialog();
@@ -117,18 +117,18 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 	}
 
 	@Override
-	public void onDownload(xhttpAsync httpAsync, int hash, int percent) {
-		Log.i("trace", "onDownload" + hash);
+	public void onDownload(xhttpAsync httpAsync, int tag, int percent) {
+		Log.i("trace", "onDownload" + tag);
 	}
 
 	@Override
-	public void onComplete(xhttpAsync manager, Object retObj, int hash,
-			int index) {
-		if (hash == 0) {
+	public void onComplete(xhttpAsync manager, Object retObj, int tag,
+			int code) {
+		if (tag == 0) {
 			sUpdateInfo = (String) retObj;
 			Log.e("trace", "sUpdateInfo=" + sUpdateInfo);
 			httpAsync.get(1, sDownLoadListUrl);
-		} else if (hash == 1) {
+		} else if (tag == 1) {
 			sDownLoadListInfo = (String) retObj;
 			GTActivity.pLoadingBar.cancel();
 			onCheckVersionSuccessed(sUpdateInfo);
@@ -139,8 +139,8 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 	}
 
 	@Override
-	public void onConnect(xhttpAsync httpAsync, int hash, int index) {
-		Log.i("trace", "onConnect: " + hash);
+	public void onConnect(xhttpAsync httpAsync, int tag, int code) {
+		Log.i("trace", "onConnect: " + tag);
 	}
 
 	public void showTimeOutDialog() {
