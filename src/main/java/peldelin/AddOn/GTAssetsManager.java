@@ -406,7 +406,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 
 			Log.e("trace", "create dialog");
 
-			AlertDialog crashRemindDialog = new AlertDialog.Builder(
+			AlertDialog downloadErrorDialog = new AlertDialog.Builder(
 					GTActivity.context)
 					.setIcon(R.drawable.icon)
 					.setTitle("错误")
@@ -436,18 +436,18 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 									GTActivity.exit();
 								}
 							}).create();
-			crashRemindDialog
+			downloadErrorDialog
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Log.i("cancel", "cancel!!");
 						}
 					});
-			crashRemindDialog.show();
+			downloadErrorDialog.show();
 		}
 
 		else {
-			AlertDialog crashRemindDialog = new AlertDialog.Builder(
+			AlertDialog downloadErrorDialog = new AlertDialog.Builder(
 					GTActivity.context)
 					.setIcon(R.drawable.icon)
 					.setTitle("Error")
@@ -475,14 +475,14 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 									GTActivity.exit();
 								}
 							}).create();
-			crashRemindDialog
+			downloadErrorDialog
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Log.i("cancel", "cancel!!");
 						}
 					});
-			crashRemindDialog.show();
+			downloadErrorDialog.show();
 		}
 
 	}

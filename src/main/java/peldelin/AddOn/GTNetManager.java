@@ -144,10 +144,10 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 	}
 
 	public void showTimeOutDialog() {
-		AlertDialog crashRemindDialog;
+		AlertDialog timeOutDialog;
 		if (GTActivity.getSystemLanguage().equals("CN")) {
 			Log.e("trace", "create dialog");
-			crashRemindDialog = new AlertDialog.Builder(GTActivity.context)
+			timeOutDialog = new AlertDialog.Builder(GTActivity.context)
 					.setIcon(R.drawable.icon).setTitle("错误")
 					.setMessage("连接超时,请检查您的网络连接,稍后重试.").setCancelable(false)
 					.setPositiveButton("重试", new DialogInterface.OnClickListener() {
@@ -169,7 +169,7 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 						}
 					}).create();
 
-			crashRemindDialog
+			timeOutDialog
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
@@ -177,9 +177,9 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 						}
 
 					});
-			crashRemindDialog.show();
+			timeOutDialog.show();
 		} else {
-			crashRemindDialog = new AlertDialog.Builder(GTActivity.context)
+			timeOutDialog = new AlertDialog.Builder(GTActivity.context)
 					.setIcon(R.drawable.icon)
 					.setTitle("Error")
 					.setMessage(
@@ -204,7 +204,7 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 						}
 					}).create();
 
-			crashRemindDialog
+			timeOutDialog
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
@@ -212,7 +212,7 @@ public class GTNetManager implements xhttpAsync.OnConnectListener, xhttpAsync.On
 						}
 
 					});
-			crashRemindDialog.show();
+			timeOutDialog.show();
 
 		}
 	}

@@ -252,7 +252,7 @@ public class GTUpdate {
 		if (pBar != null) {
 			pBar.cancel();
 		}
-		AlertDialog crashRemindDialog;
+		AlertDialog downloadErrorDialog;
 
 		String scExitCHS = "退出";
 		String scExitEN = "Exit";
@@ -263,7 +263,7 @@ public class GTUpdate {
 
 		if (GTActivity.getSystemLanguage().equals("CN")) {
 			Log.e("trace", "create dialog");
-			crashRemindDialog = new AlertDialog.Builder(GTActivity.context)
+			downloadErrorDialog = new AlertDialog.Builder(GTActivity.context)
 					.setIcon(R.drawable.icon).setTitle("错误")
 					.setMessage("下载安装包出错,请检查您的网络连接,稍后重试.")
 					.setCancelable(false)
@@ -282,15 +282,15 @@ public class GTUpdate {
 						}
 					}).create();
 
-			crashRemindDialog
+			downloadErrorDialog
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							Log.i("cancel", "cancel!!");
 						}
 					});
-			crashRemindDialog.show();
+			downloadErrorDialog.show();
 		} else {
-			crashRemindDialog = new AlertDialog.Builder(GTActivity.context)
+			downloadErrorDialog = new AlertDialog.Builder(GTActivity.context)
 					.setIcon(R.drawable.icon)
 					.setTitle("Error")
 					.setMessage(
@@ -311,13 +311,13 @@ public class GTUpdate {
 						}
 					}).create();
 
-			crashRemindDialog
+			downloadErrorDialog
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							Log.i("cancel", "cancel!!");
 						}
 					});
-			crashRemindDialog.show();
+			downloadErrorDialog.show();
 		}
 	}
 }
