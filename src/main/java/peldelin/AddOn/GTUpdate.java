@@ -164,7 +164,7 @@ public class GTUpdate {
 		handler.sendMessage(msg);
 	}
 
-	void lunchInstall() {
+	void launchInstall() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String sInstallFilePath = sSavePath + "/gtsapp" + "/update.apk";
 		String sFileFolder = sSavePath + "/gtsapp";
@@ -194,7 +194,7 @@ public class GTUpdate {
 				if (pBar != null) {
 					pBar.cancel();
 				}
-				lunchInstall();
+				launchInstall();
 				break;
 			}
 			default: {
