@@ -108,11 +108,7 @@ public class GTUpdate {
 						}
 						File file = new File(sSavePath + "/gtsapp"
 								+ "/update.apk");
-						if (GTActivity.isSDCardExist()) {
-							fileOutputStream = new FileOutputStream(file);
-						} else {
-							fileOutputStream = new FileOutputStream(file);
-						}
+						fileOutputStream = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
 						int ch = -1;
 						int count = 0;
