@@ -158,7 +158,7 @@ public class GTActivity extends Activity {
 		}
 		int uVisibility = bShow ? View.VISIBLE : View.GONE;
 		debug.pBg.setVisibility(uVisibility);
-		debug.tvLaveMemory.setVisibility(uVisibility);
+		debug.tvFreeMemory.setVisibility(uVisibility);
 		debug.tvUsedMemory.setVisibility(uVisibility);
 		debug.tvMemoryThreshold.setVisibility(uVisibility);
 	}

@@ -19,10 +19,10 @@ public class GTDebug {
             case 0:
             	{
             		
-            		ActivityManager.MemoryInfo utInfo = new ActivityManager.MemoryInfo();
+            		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             		ActivityManager activityManager = (ActivityManager) GTActivity.context.getSystemService(android.content.Context.ACTIVITY_SERVICE); 
-            	    activityManager.getMemoryInfo(utInfo);
-            		if (utInfo.lowMemory)
+            	    activityManager.getMemoryInfo(memoryInfo);
+            		if (memoryInfo.lowMemory)
             		{
             			pBg.setBackgroundColor(Color.RED);
             			pBg.getBackground().setAlpha(120);
@@ -35,10 +35,10 @@ public class GTDebug {
             		
             	    int pid = android.os.Process.myPid();
             	    Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(new int[]{pid});
-            	    String leftMemSize = Formatter.formatFileSize(GTActivity.context,utInfo.availMem);
-            	    tvLaveMemory.setText(" 空闲内存: " + leftMemSize );
+            	    String leftMemSize = Formatter.formatFileSize(GTActivity.context,memoryInfo.availMem);
+            	    tvFreeMemory.setText(" 空闲内存: " + leftMemSize );
             	    tvUsedMemory.setText("\n " + "已占用内存: " + memoryInfoArray[0].getTotalPrivateDirty()/1024f + "MB");
-            	    tvMemoryThreshold.setText("\n\n " + "低内存临界点: " +  Formatter.formatFileSize(GTActivity.context,utInfo.threshold));
+            	    tvMemoryThreshold.setText("\n\n " + "低内存临界点: " +  Formatter.formatFileSize(GTActivity.context,memoryInfo.threshold));
 
             		break;
             	}
@@ -62,10 +62,10 @@ public class GTDebug {
 		pBg.setBackgroundColor(Color.BLACK);
 		pBg.getBackground().setAlpha(120);
         
-		tvLaveMemory = new TextView(GTActivity.context);
-		tvLaveMemory.setText("");
-		GTActivity.framelayout.addView(tvLaveMemory);
-        tvLaveMemory.setTextColor(Color.GREEN);
+		tvFreeMemory = new TextView(GTActivity.context);
+		tvFreeMemory.setText("");
+		GTActivity.framelayout.addView(tvFreeMemory);
+        tvFreeMemory.setTextColor(Color.GREEN);
         
        
         tvUsedMemory = new TextView(GTActivity.context);
@@ -83,7 +83,7 @@ public class GTDebug {
 	}
 	
 	Button pBg;
-	TextView tvLaveMemory ;
+	TextView tvFreeMemory ;
 	TextView tvUsedMemory  ;
 	TextView tvMemoryThreshold;
 	public void showMemoryInfo()
