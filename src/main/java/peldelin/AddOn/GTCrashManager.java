@@ -1,6 +1,7 @@
 package peldelin.AddOn;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -49,7 +50,7 @@ public class GTCrashManager implements xhttpAsync.OnConnectListener, xhttpAsync.
 		}
 		// asks the server whether crash reporting is enabled (request 0)
 		httpAsync.get(0, "http://crash.example/crashtest/test.php?flag=" + GTActivity.getApplicationPackageName() + "&version=" + sVersionCode);
-		gameStoreData = GTActivity.context.getSharedPreferences(PREFS_NAME, GTActivity.context.MODE_PRIVATE); 
+		gameStoreData = GTActivity.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		editor = gameStoreData.edit(); 
 		lLastCrashTime = gameStoreData.getLong("crashtime", 0);
 		checkCrashFile();
@@ -69,8 +70,7 @@ public class GTCrashManager implements xhttpAsync.OnConnectListener, xhttpAsync.
 					// after the first upload only tombstones newer than the last reported crash count
 					if (gameStoreData.getString("firstchecked", "").equals("no") && lTime <= lLastCrashTime)
 						continue;
-					FileInputStream inputStream = null;
-					inputStream = new FileInputStream(file);
+					FileInputStream inputStream = new FileInputStream(file);
 					try {
 						byte[] lenbuffer = new byte[inputStream.available()];  
 						inputStream.read(lenbuffer);  
@@ -117,8 +117,7 @@ public class GTCrashManager implements xhttpAsync.OnConnectListener, xhttpAsync.
 						continue;
 					if (lLastCrashTime < lTime)
 						lLastCrashTime = lTime;
-					FileInputStream inputStream = null;
-					inputStream = new FileInputStream(file);
+					FileInputStream inputStream = new FileInputStream(file);
 					try {
 						byte[] lenbuffer = new byte[inputStream.available()];  
 						inputStream.read(lenbuffer);  
