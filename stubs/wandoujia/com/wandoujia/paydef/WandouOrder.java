@@ -14,9 +14,4 @@ public class WandouOrder {
 		this.desc = desc;
 		this.money = money;
 	}
-
-	public String toJSONString() {
-		return "{\"name\":\"" + name + "\",\"desc\":\"" + desc + "\",\"money\":" + money
-				+ ",\"out_trade_no\":\"" + out_trade_no + "\",\"order_no\":" + order_no + "}";
-	}
 }

@@ -148,7 +148,6 @@ public class pirate extends GTActivity{
 			}	
 			public void onSuccess(User user,int type)
 			{
-				user.getToken();
 				cur_user = user;
 				// Three messages go out in this order (userId, token, loginSuc), and the handler
 				// delivers them in the same order, so native code has the id and token before it
@@ -201,7 +200,6 @@ public class pirate extends GTActivity{
 			}	
 			public void onSuccess(WandouOrder createdOrder) 
 			{	
-				createdOrder.toJSONString();
 				submitOrder();
 			}
 		});
