@@ -80,8 +80,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 		this.xdownload.setOndownloadCompleteListener(this);
 		this.xdownload.setOndownloadErrorListener(this);
 
-		// A timeout of 10000 is assumed to be milliseconds by xdownloadTaskManager, with up to 5
-		// tasks at once.
+		// a time-out of 10000 ms, with up to 5 tasks at once
 		this.xdownload.settimeOut(10000);
 		this.xdownload.setmaxTasks(5);
 		vec_DownLoadUrl = new Vector<String>();

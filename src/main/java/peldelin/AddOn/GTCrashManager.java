@@ -183,7 +183,7 @@ public class GTCrashManager implements xhttpAsync.OnConnectListener, xhttpAsync.
 			httpAsync.post(1, "http://crash.example/crashtest/test.php", "info=" + sInfo);      
 	}
 	
-	//rewritten interfaces
+	//overridden listener methods
 	@Override  
 	public void onConnect(xhttpAsync task, int tag, int code) {  
 	Log.i("trace", "onConnect: " + tag);  
