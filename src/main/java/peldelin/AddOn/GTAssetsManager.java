@@ -140,7 +140,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 		loadingThread.start();
 	}
 
-	int caculateFileNum(String sSrc) {
+	int calculateFileNum(String sSrc) {
 		AssetManager assetManager = GTActivity.context.getAssets();
 
 		String[] files = null;
@@ -157,10 +157,10 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 				for (int i = 0; i < files.length; ++i) {
 					if (sSrc.equals("")) {
 						// It is 1st level
-						caculateFileNum(files[i]);
+						calculateFileNum(files[i]);
 					} else // It is 2nd level or higher
 					{
-						caculateFileNum(sSrc + "/" + files[i]);
+						calculateFileNum(sSrc + "/" + files[i]);
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 		return uWaitForCopyFileNum;
 	}
 
-	public long getlist(File f) {// 递归求取目录文件个数
+	public long getFileCount(File f) {// 递归求取目录文件个数
 
 		long size = 0;
 
@@ -188,7 +188,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 
 			if (flist[i].isDirectory()) {
 
-				size = size + getlist(flist[i]);
+				size = size + getFileCount(flist[i]);
 
 				size--;
 
