@@ -33,8 +33,8 @@ public class GTInputTextField extends Dialog implements View.OnClickListener{
 			this.setContentView(R.layout.inputtextdialog);
 		}
 
-		editText = (EditText)findViewById(R.id.edittext1);
-		aConfirmButton[0] = (Button)findViewById(R.id.button1);
+		editText = findViewById(R.id.edittext1);
+		aConfirmButton[0] = findViewById(R.id.button1);
 		editText.requestFocus();
 		aConfirmButton[0].setOnClickListener(this);
 	}

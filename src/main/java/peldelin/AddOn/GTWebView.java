@@ -22,13 +22,13 @@ public class GTWebView extends Dialog implements View.OnClickListener {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.webviewdialog);
-		webview = (WebView) findViewById(R.id.webview1);
+		webview = findViewById(R.id.webview1);
 		webview.getSettings().setUseWideViewPort(true);
 		webview.getSettings().setLoadWithOverviewMode(true);
 
 		webview.getSettings().setJavaScriptEnabled(true);
 
-		aConfirmButton[0] = (Button) findViewById(R.id.button1);
+		aConfirmButton[0] = findViewById(R.id.button1);
 
 		webview.loadUrl(GTActivity.s_sWebViewUrl);
 		aConfirmButton[0].setOnClickListener(this);
