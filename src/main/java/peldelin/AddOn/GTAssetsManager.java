@@ -44,7 +44,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 	private String sDstPath = "";
 	private String sSrcPath = "";
 
-	private int uCount = 0;
+	private int uCopyDepth = 0;
 
 	public int uTotalSize = 0;
 
@@ -201,9 +201,9 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 	}
 
 	void copyFileOrDir(String sSrc, String sDst) {
-		// uCount is the recursion depth of copyFileOrDir, not a file count. It returns to 0 only
-		// when the outermost call finishes, and that is the moment completion is signalled.
-		uCount++;
+		// The depth returns to 0 only when the outermost call finishes, and that is the moment
+		// completion is signalled.
+		uCopyDepth++;
 		AssetManager assetManager = GTActivity.context.getAssets();
 
 		String[] files = null;
@@ -248,7 +248,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 			Log.e("assetserror", "I/O Exception", ex);
 		}
 
-		uCount--;
+		uCopyDepth--;
 		uAlreadyCopyFileNum++;
 		// The bar's progress is capped at 99, so a tree with 250 entries stays at 99 after the
 		// 99th entry. Each directory counts as an entry as well as each file.
@@ -256,7 +256,7 @@ public class GTAssetsManager implements xhttpAsync.OnConnectListener,
 			uAlreadyCopyFileNum = 99;
 		}
 		GTActivity.pLoadingBar.setProgress(uAlreadyCopyFileNum);
-		if (uCount == 0) {
+		if (uCopyDepth == 0) {
 			Log.e("trace", "assets copy over");
 			// This method runs on the loading thread. The dialog is cancelled by posting message 0
 			// to the handler, which was created on the thread that built this object.
